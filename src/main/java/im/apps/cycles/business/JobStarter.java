@@ -1,0 +1,98 @@
+package im.apps.cycles.business;
+
+import im.apps.cycles.data.JobsList;
+import im.apps.cycles.data.Project;
+import im.apps.cycles.data.ProjectDirtyNotification;
+import im.apps.cycles.data.ProjectList;
+import im.apps.cycles.jobs.TrunkWorkItem;
+import im.apps.cycles.jobs.WorkItemLog;
+import im.common.Disposable;
+import im.common.Log;
+import im.common.ProgramError;
+import im.common.git.Git;
+import im.common.io.Filename;
+import im.common.jobs.Job;
+import im.common.jobs.JobManager;
+import im.common.rx.DeferredDisposer;
+import im.common.rx.ObserverBase;
+
+/**
+ * Turns trunk dirty-project notifications into work items that run on a job manager. Each item
+ * gets its own job entry and log file.
+ */
+public class JobStarter implements Disposable
+{
+    public static JobStarter createWith(CyclesConfiguration config, CyclesController controller, ProjectList projectList, JobsList jobs)
+    {
+        return new JobStarter(config.jobLogsDir,config.localDir,controller,projectList,jobs);
+    }
+
+    private JobStarter(Filename jobLogDir, Filename localDir, CyclesController controller, ProjectList projectList, JobsList jobList)
+    {
+        _controller = controller;
+        _jobLogDir = jobLogDir;
+        _localDir = localDir.ensureDirectory();
+        _jobList = jobList;
+        _jobManager = JobManager.start(5);
+        _projectSubscription.setTo(projectList.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
+        {
+            @Override
+            public void onNext(ProjectDirtyNotification projectDirty)
+            {
+                if (projectDirty.isTrunk) {
+                    buildProjectTrunk(projectDirty.project);
+                }
+                else {
+                    buildProjectShadow(projectDirty.project,projectDirty.shadowName);
+                }
+            }
+        }));
+    }
+
+    private void buildProjectShadow(Project project, String shadowName)
+    {
+        Log.error("Shadow building is not currently supported!");
+    }
+
+    private final CyclesController _controller;
+    private final JobsList _jobList;
+    private final Filename _jobLogDir;
+    private final JobManager<Job> _jobManager;
+    private final Filename _localDir;
+
+    private final DeferredDisposer _projectSubscription = DeferredDisposer.create();
+
+    private void buildProjectTrunk(Project project)
+    {
+        // The new entry's id names the log file. For example, id 42 gives "42.log" in the job log
+        // directory.
+        JobsList.Entry jobListEntry = _jobList.add(project.displayName);
+        WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
+        // The local repository directory is named after the project id.
+        Git git = openOrCreateGit(_localDir.slash(project.id));
+        TrunkWorkItem workItem = new TrunkWorkItem(log,git,project);
+        workItem.startOn(_jobManager);
+    }
+
+    @Override
+    public void close()
+    {
+        // Unsubscribe before shutting the manager down. Otherwise a notification arriving during
+        // close could start an item on a stopped manager.
+        _projectSubscription.close();
+        _jobManager.shutdown();
+    }
+
+    private Git openOrCreateGit(Filename localRepositoryDir)
+    {
+        if (localRepositoryDir.exists()) {
+            return Git.open(localRepositoryDir.ensureDirectory());
+        }
+        else if (!localRepositoryDir.mkdir()) {
+            throw ProgramError.withMessage("Unable to create directory " + localRepositoryDir);
+        }
+        else {
+            throw ProgramError.withMessage("Automatic initialization of local git repository is not supported yet");
+        }
+    }
+}
