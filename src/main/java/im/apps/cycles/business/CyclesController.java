@@ -1,0 +1,83 @@
+package im.apps.cycles.business;
+
+import im.common.ProgramError;
+import im.common.io.Filename;
+import im.common.testing.TemporaryDirectory;
+import im.common.time.TimeSpan;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the parts of a running server share: the time, the local repositories, and the stop.
+ */
+public class CyclesController
+{
+    public static class Testing
+    {
+        public static CyclesController create()
+        {
+            return new CyclesController(GlobalTime.create(), TemporaryDirectory.create().path().slash("local"));
+        }
+    }
+
+    private final GlobalTime _time;
+    private final Repositories _repositories;
+    private final CountDownLatch _stopped = new CountDownLatch(1);
+
+    public static CyclesController create(GlobalTime time, CyclesConfiguration configuration)
+    {
+        return new CyclesController(time, configuration.localDir);
+    }
+
+    private CyclesController(GlobalTime time, Filename localDir)
+    {
+        _time = time;
+        _repositories = Repositories.create(localDir);
+    }
+
+    public GlobalTime time()
+    {
+        return _time;
+    }
+
+    public Repositories repositories()
+    {
+        return _repositories;
+    }
+
+    public void stop()
+    {
+        _stopped.countDown();
+    }
+
+    /**
+     * Returns once stop is called
+     */
+    public void waitForFinish()
+    {
+        try
+        {
+            _stopped.await();
+        }
+        catch (InterruptedException e)
+        {
+            throw ProgramError.insteadOf(e);
+        }
+    }
+
+    /**
+     * True once stop is called, false when the time runs out first
+     */
+    public boolean waitForFinish(TimeSpan timeout)
+    {
+        try
+        {
+            return _stopped.await(timeout.totalMilliseconds(), TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            throw ProgramError.insteadOf(e);
+        }
+    }
+}

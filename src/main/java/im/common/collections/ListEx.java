@@ -1,0 +1,23 @@
+package im.common.collections;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListEx
+{
+    @SafeVarargs
+    public static <T> List<T> from(T... items)
+    {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    public static <T> List<T> empty()
+    {
+        return new ArrayList<>();
+    }
+
+    private ListEx()
+    {
+    }
+}

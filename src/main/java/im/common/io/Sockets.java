@@ -1,0 +1,28 @@
+package im.common.io;
+
+import im.common.ProgramError;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+public final class Sockets
+{
+    /**
+     * A port that nothing listens on now
+     */
+    public static int freePort()
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+        catch (IOException e)
+        {
+            throw ProgramError.insteadOf(e);
+        }
+    }
+
+    private Sockets()
+    {
+    }
+}
