@@ -24,13 +24,24 @@ public class Git
     }
 
     /**
-     * Creates the directory where missing and makes it a repository whose first branch is master
+     * Creates the directory where missing and makes it a repository whose first branch is master.
+     * A push into its checked-out branch updates its working tree, so it can stand as a remote.
      */
     public static Git init(Filename directory)
     {
         Git git = new Git(directory.ensureDirectory());
         ensure(git.run("init", "-b", "master"));
+        git.assertConfig("receive.denyCurrentBranch", "updateInstead");
         return git;
+    }
+
+    /**
+     * Clones the url into the directory, which git creates
+     */
+    public static Git clone(String url, Filename directory)
+    {
+        ensure(execute("git", "clone", url, directory.path()));
+        return new Git(directory);
     }
 
     private Git(Filename root)
@@ -41,6 +52,14 @@ public class Git
     public Filename root()
     {
         return _root;
+    }
+
+    /**
+     * The commit id checked out
+     */
+    public String head()
+    {
+        return ensure(run("rev-parse", "HEAD"));
     }
 
     /**
@@ -119,6 +138,11 @@ public class Git
         command[1] = "-C";
         command[2] = _root.path();
         System.arraycopy(arguments, 0, command, 3, arguments.length);
+        return execute(command);
+    }
+
+    private static ValueResult<String> execute(String... command)
+    {
         final StringBuilder out = new StringBuilder();
         final StringBuilder err = new StringBuilder();
         int exitCode = Shell.execute(command).waitForCompletion(new ShellOutputListener()
@@ -142,7 +166,7 @@ public class Git
         });
         if (exitCode != 0)
         {
-            return Result.failure("git " + String.join(" ", arguments) + " exited with " + exitCode + ": " + err.toString().trim());
+            return Result.failure(String.join(" ", command) + " exited with " + exitCode + ": " + err.toString().trim());
         }
         return Result.success(out.toString().trim());
     }

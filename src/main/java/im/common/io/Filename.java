@@ -139,7 +139,7 @@ public final class Filename
      */
     public String asUrlString()
     {
-        return _file.getAbsoluteFile().toURI().toString();
+        return _file.getAbsoluteFile().toPath().toUri().toString();
     }
 
     @Override

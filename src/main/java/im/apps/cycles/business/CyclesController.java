@@ -17,23 +17,32 @@ public class CyclesController
     {
         public static CyclesController create()
         {
-            return new CyclesController(GlobalTime.create(), TemporaryDirectory.create().path().slash("local"));
+            Filename root = TemporaryDirectory.create().path();
+            return CyclesController.create(GlobalTime.create(), new CyclesConfiguration(root.slash("log"), root.slash("job"), root.slash("joblog").ensureDirectory(),
+                    root.slash("project"), root.slash("status"), root.slash("local"), root.slash("archive"), 0, "testing"));
         }
     }
 
     private final GlobalTime _time;
+    private final CyclesConfiguration _configuration;
     private final Repositories _repositories;
     private final CountDownLatch _stopped = new CountDownLatch(1);
 
     public static CyclesController create(GlobalTime time, CyclesConfiguration configuration)
     {
-        return new CyclesController(time, configuration.localDir);
+        return new CyclesController(time, configuration);
     }
 
-    private CyclesController(GlobalTime time, Filename localDir)
+    private CyclesController(GlobalTime time, CyclesConfiguration configuration)
     {
         _time = time;
-        _repositories = Repositories.create(localDir);
+        _configuration = configuration;
+        _repositories = Repositories.create(configuration.localDir);
+    }
+
+    public CyclesConfiguration configuration()
+    {
+        return _configuration;
     }
 
     public GlobalTime time()

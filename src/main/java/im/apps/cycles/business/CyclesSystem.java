@@ -11,7 +11,8 @@ import im.common.time.TimeSpan;
 import java.net.URL;
 
 /**
- * A server with its controller and lists, put together as one system for the test harness.
+ * A server and a job starter with their controller and lists, put together as one system for the
+ * test harness. Nothing watches the projects: a build is asked for by marking a project dirty.
  */
 public class CyclesSystem implements Disposable
 {
@@ -31,12 +32,19 @@ public class CyclesSystem implements Disposable
     private final CyclesController _controller;
     private final JobsList _jobs;
     private final CyclesServer _server;
+    private final JobStarter _starter;
 
     public CyclesSystem(int port, String context, CyclesController controller, ProjectList projects, JobsList jobs)
     {
         _controller = controller;
         _jobs = jobs;
         _server = CyclesServer.start(port, context, controller, projects, jobs);
+        _starter = JobStarter.createWith(controller.configuration(), controller, projects, jobs);
+    }
+
+    public CyclesController controller()
+    {
+        return _controller;
     }
 
     public JobsList jobs()
@@ -63,6 +71,7 @@ public class CyclesSystem implements Disposable
     @Override
     public void close()
     {
+        _starter.close();
         _server.close();
     }
 }

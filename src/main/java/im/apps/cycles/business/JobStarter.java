@@ -2,13 +2,19 @@ package im.apps.cycles.business;
 
 import im.apps.cycles.data.JobsList;
 import im.apps.cycles.data.Project;
+import im.apps.cycles.data.ProjectBranchStatus;
 import im.apps.cycles.data.ProjectDirtyNotification;
 import im.apps.cycles.data.ProjectList;
 import im.apps.cycles.jobs.TrunkWorkItem;
 import im.apps.cycles.jobs.WorkItemLog;
 import im.common.Disposable;
+import im.common.Errors;
 import im.common.Log;
 import im.common.ProgramError;
+import im.common.Result;
+import im.common.StringEx;
+import im.common.communication.Mail;
+import im.common.functions.Actions;
 import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.jobs.Job;
@@ -33,6 +39,7 @@ public class JobStarter implements Disposable
         _jobLogDir = jobLogDir;
         _localDir = localDir.ensureDirectory();
         _jobList = jobList;
+        _projectList = projectList;
         _jobManager = JobManager.start(5);
         _projectSubscription.setTo(projectList.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
         {
@@ -59,19 +66,69 @@ public class JobStarter implements Disposable
     private final Filename _jobLogDir;
     private final JobManager<Job> _jobManager;
     private final Filename _localDir;
+    private final ProjectList _projectList;
 
     private final DeferredDisposer _projectSubscription = DeferredDisposer.create();
 
-    private void buildProjectTrunk(Project project)
+    private void buildProjectTrunk(final Project project)
     {
         // The new entry's id names the log file. For example, id 42 gives "42.log" in the job log
         // directory.
-        JobsList.Entry jobListEntry = _jobList.add(project.displayName);
+        final JobsList.Entry jobListEntry = _jobList.add(project.displayName);
         WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
         // The local repository directory is named after the project id.
-        Git git = openOrCreateGit(_localDir.slash(project.id));
-        TrunkWorkItem workItem = new TrunkWorkItem(log,git,project);
+        final Git git = openOrCreateGit(_localDir.slash(project.id));
+        TrunkWorkItem workItem = new TrunkWorkItem(log,git,project)
+        {
+            private JobsList.Entry _entry = jobListEntry;
+
+            @Override
+            protected void onChainStart()
+            {
+                _entry = _jobList.start(_entry);
+            }
+
+            @Override
+            protected void onChainEnd(Result result)
+            {
+                // The entry is finished last, so whoever waits for it sees the status and the mail.
+                _projectList.setProjectBranchStatus(new ProjectBranchStatus(project.id, project.trunk.branch, git.head(), result.wasSuccessful()));
+                notifyByMail(project, _entry, result);
+                _jobList.finish(_entry);
+            }
+        };
         workItem.startOn(_jobManager);
+    }
+
+    private static void notifyByMail(Project project, JobsList.Entry entry, Result result)
+    {
+        if (StringEx.isNullOrEmpty(project.notify)) {
+            return;
+        }
+        try {
+            Mail.send(project.notify, project.displayName + " job " + entry.id + ": " + result,
+                    "The trunk job " + entry.id + " of " + project.displayName + " ended: " + result);
+        }
+        catch (RuntimeException e) {
+            Errors.handleSilently(e, "Unable to send mail to " + project.notify);
+        }
+    }
+
+    /**
+     * Builds the trunk of the project with that display name again.
+     */
+    public void rebuild(final String projectName)
+    {
+        _projectList.allProjects().forEach(new Actions.Action1<Project>()
+        {
+            @Override
+            public void run(Project project)
+            {
+                if (project.displayName.equals(projectName)) {
+                    _projectList.markDirtyTrunk(project);
+                }
+            }
+        });
     }
 
     @Override

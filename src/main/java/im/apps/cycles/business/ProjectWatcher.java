@@ -2,17 +2,27 @@ package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
+import im.apps.cycles.data.ProjectDirtyNotification;
 import im.apps.cycles.data.ProjectList;
 import im.common.Ensure;
 import im.common.Errors;
 import im.common.Log;
 import im.common.ThreadPool;
+import im.common.Threads;
+import im.common.collections.ListEx;
+import im.common.datastore.DataStoreInMemory;
 import im.common.functions.Actions;
 import im.common.git.Git;
+import im.common.rx.ObserverBase;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 import im.common.time.TimeSpan;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
 
 /**
  * Polls the remote references of every project and marks the trunk or shadows dirty when they
@@ -72,6 +82,8 @@ public class ProjectWatcher
                     Git git = _controller.repositories().getOrCreate(project);
                     Map<String, String> trunkGitRef = git.remoteReferences();
                     if (checkBranch(project, project.trunk, trunkGitRef)) {
+                        // Recorded now, so a poll while it waits or builds starts nothing.
+                        _projectList.setProjectBranchStatus(new ProjectBranchStatus(project.id, project.trunk.branch, trunkGitRef.get(project.trunk.branch), false));
                         _projectList.markDirtyTrunk(project);
                     }
                     // Shadows are looked up in the same remote reference map as the trunk, by
@@ -90,6 +102,47 @@ public class ProjectWatcher
         {
             // This is a one-shot schedule. Repetition comes only from run calling it again.
             ThreadPool.executor().schedule(this, timeSpan.totalMilliseconds(), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public static class Tests extends TestBase
+    {
+        @Test
+        public void testATrunkIsMarkedDirtyOncePerCommit()
+        {
+            try (TemporaryDirectory directory = TemporaryDirectory.create())
+            {
+                Git remote = Git.init(directory.path().slash("remote"));
+                Git target = Git.init(directory.path().slash("target"));
+                remote.submitEverything("first", target.root().asUrlString());
+                String url = remote.root().asUrlString();
+                CyclesController controller = CyclesController.Testing.create();
+                ProjectList projects = ProjectList.open(controller.time(), DataStoreInMemory.create(), DataStoreInMemory.create());
+                projects.add(new Project("watched", 1, "Watched", new Project.Trunk(new Project.Trunk.RemoteRepository(url, url), "master", "build.sh", null), ListEx.empty()));
+                final AtomicInteger dirty = new AtomicInteger();
+                projects.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
+                {
+                    @Override
+                    public void onNext(ProjectDirtyNotification notification)
+                    {
+                        dirty.incrementAndGet();
+                    }
+                });
+
+                // The first poll, a second later, clones the project and finds no recorded status.
+                ProjectWatcher watcher = watch(controller, projects);
+                Threads.sleep(3000);
+                assertEquals(1, dirty.get());
+                // A poll while the commit is waiting or building starts nothing.
+                watcher.new Poller().runUnsafe();
+                Threads.sleep(500);
+                assertEquals(1, dirty.get());
+                // A new commit on the remote is marked at the next poll.
+                remote.submitEverything("second", target.root().asUrlString());
+                watcher.new Poller().runUnsafe();
+                Threads.sleep(500);
+                assertEquals(2, dirty.get());
+            }
         }
     }
 

@@ -1,7 +1,6 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
-import im.common.ProgramError;
 import im.common.git.Git;
 import im.common.io.Filename;
 
@@ -24,17 +23,18 @@ public class Repositories
 
     private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl)
     {
-        // This should:
-        //  - clone the fetchLink
-        //  - set the pushLink as the pushUrl
-        throw ProgramError.notImplementedYet();
+        // Clones the fetchUrl and sets the pushUrl as the pushUrl
+        Git git = Git.clone(fetchUrl, localRepositoryDir);
+        git.assertConfig("remote.origin.pushurl", pushUrl);
+        return git;
     }
 
     private Git getExisting(Filename localRepositoryDir, String fetchUrl, String pushUrl)
     {
-        // This should be sure that the fetchUrl and pushUrl are correct
+        // Makes sure that the fetchUrl and pushUrl are the project's
         Git git = Git.open(localRepositoryDir.ensureDirectory());
-        git.assertConfig("blah","value");
+        git.assertConfig("remote.origin.url", fetchUrl);
+        git.assertConfig("remote.origin.pushurl", pushUrl);
         return git;
     }
 

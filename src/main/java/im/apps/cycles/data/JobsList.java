@@ -5,12 +5,15 @@ import im.apps.cycles.business.GlobalTime;
 import im.apps.cycles.business.JobStarter;
 import im.common.NonNullByDefault;
 import im.common.ProgramError;
+import im.common.Threads;
+import im.common.collections.ListEx;
 import im.common.datastore.DataStore;
 import im.common.datastore.DataStoreInDirectory;
 import im.common.datastore.DataStoreInMemoryJson;
 import im.common.functions.Actions;
 import im.common.io.Filename;
 import im.common.json.Json;
+import im.common.rx.ObserverBase;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 import im.common.time.Clock;
@@ -18,6 +21,7 @@ import im.common.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
@@ -212,8 +216,19 @@ public class JobsList
 			}
 		}
 
+	/**
+	 * A job that an earlier run left waiting or running is finished and built again.
+	 */
 	public void restartAnythingThatWasInProgress(JobStarter starter)
 		{
+		for (Entry entry : snapshot())
+			{
+			if (entry.finished == null)
+				{
+				finish(entry.started == null ? start(entry) : entry);
+				starter.rebuild(entry.name);
+				}
+			}
 		}
 
 	/**
@@ -318,6 +333,36 @@ public class JobsList
 				JobsList list2 = JobsList.open(GlobalTime.create(), temp.path());
 				assertEquals(1, list2.count());
 				}
+			}
+
+		@Test
+		public void testRestartAnythingThatWasInProgress()
+			{
+			CyclesController controller = CyclesController.Testing.create();
+			ProjectList projects = ProjectList.Testing.create(controller.time());
+			JobsList list = Testing.create(controller);
+			// Named after the sample project, as a job that an earlier run left waiting.
+			Entry stale = list.add("Cycles Test");
+			final List<String> rebuilt = new CopyOnWriteArrayList<>();
+			projects.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
+				{
+					@Override
+					public void onNext(ProjectDirtyNotification notification)
+						{
+						rebuilt.add(notification.project.id);
+						}
+				});
+			try (JobStarter starter = JobStarter.createWith(controller.configuration(), controller, projects, list))
+				{
+				list.restartAnythingThatWasInProgress(starter);
+				}
+			for (Entry e : list.snapshot())
+				{
+				if (e.id <= stale.id)
+					assertNotNull("check " + e.name + " is finished", e.finished);
+				}
+			Threads.sleep(500);
+			assertEquals(ListEx.from("1001"), rebuilt);
 			}
 
 		@Test

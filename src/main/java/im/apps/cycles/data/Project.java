@@ -19,6 +19,10 @@ public class Project
 	public String displayName;
 	public Trunk trunk;
 	public List<Shadow> shadows;
+	/**
+	 * Where a mail goes when a trunk job ends; none when null.
+	 */
+	@Nullable public String notify;
 	
 	public static class Branch
 		{

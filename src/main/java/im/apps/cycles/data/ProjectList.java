@@ -67,7 +67,7 @@ public class ProjectList
 	public static ProjectList open(GlobalTime time, Filename projectDir, Filename projectStatusDir)
 		{
 		return open(time, DataStoreInDirectory.in(projectDir, "project"),
-				DataStoreInDirectory.in(projectDir, "status"));
+				DataStoreInDirectory.in(projectStatusDir, "status"));
 		}
 
 	/**
@@ -150,6 +150,11 @@ public class ProjectList
 	public @Nullable ProjectBranchStatus projectBranchStatus(Project project, String branch)
 		{
 		return _statusDataStore.find(project.id + "." + branch, ProjectBranchStatus.class);
+		}
+
+	public void setProjectBranchStatus(ProjectBranchStatus status)
+		{
+		_statusDataStore.set(status.projectId + "." + status.branch, status);
 		}
 
 	public @Nullable ProjectBranchStatus statusTrunk(Project project)

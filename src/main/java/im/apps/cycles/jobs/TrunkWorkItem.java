@@ -2,6 +2,7 @@ package im.apps.cycles.jobs;
 
 import im.apps.cycles.data.Project;
 import im.common.Ensure;
+import im.common.Habitat;
 import im.common.Result;
 import im.common.StringEx;
 import im.common.Threads;
@@ -12,7 +13,11 @@ import im.common.jobs.Job;
 import im.common.jobs.JobManager;
 import im.common.process.Shell;
 import im.common.process.ShellOutput;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -30,18 +35,49 @@ public class TrunkWorkItem extends WorkItem {
     public static class Tests extends TestBase {
         @Test
         public void testStuff() {
-            WorkItemLog log = WorkItemLog.Testing.create();
-            JobManager<Job> jobManager = JobManager.start(5);
-            Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-            TrunkWorkItem workItem = new TrunkWorkItem(log, git, Project.Testing.cyclestest());
-            workItem.startOn(jobManager);
-            // The steps run on the job manager's threads. The test polls every 200 ms until the
-            // chain clears active().
-            while (workItem.active()) {
-                Threads.sleep(200);
-            }
+            String log = runChain("echo hello from the build\n", Project.Testing.cyclestest());
+            assertContains("hello from the build", log);
+            assertContains("Completed", log);
+        }
 
-            jobManager.shutdownWhenAllDone();
+        @Test
+        public void testFailingSteps() {
+            // A failing build script stops the chain before the tests.
+            String log = runChain("exit 3\n", Project.Testing.cyclestest());
+            assertContains("Script failed", log);
+            assertDoesNotContain(">Tests<", log);
+            // A test script that is named but absent fails the tests step.
+            Project project = Project.Testing.cyclestest();
+            project.trunk.testScript = "missing.sh";
+            log = runChain("echo built\n", project);
+            assertContains("Test script not found: missing.sh", log);
+            assertDoesNotContain("Completed", log);
+        }
+
+        /**
+         * Runs the project's chain on a clone of a remote whose build script holds the text, and
+         * returns the log.
+         */
+        private static String runChain(String buildText, Project project) {
+            try (TemporaryDirectory directory = TemporaryDirectory.create()) {
+                Git remote = Git.init(directory.path().slash("remote"));
+                remote.root().slash(project.trunk.buildScript).write(buildText);
+                remote.submitEverything("the build script", Git.init(directory.path().slash("target")).root().asUrlString());
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                WorkItemLog log = new WorkItemLog(new PrintStream(out, true));
+                JobManager<Job> jobManager = JobManager.start(5);
+                Git git = Git.clone(remote.root().asUrlString(), directory.path().slash("local"));
+                TrunkWorkItem workItem = new TrunkWorkItem(log, git, project);
+                workItem.startOn(jobManager);
+                // The steps run on the job manager's threads. The test polls every 200 ms until the
+                // chain clears active().
+                while (workItem.active()) {
+                    Threads.sleep(200);
+                }
+
+                jobManager.shutdownWhenAllDone();
+                return out.toString();
+            }
         }
     }
 
@@ -63,8 +99,8 @@ public class TrunkWorkItem extends WorkItem {
         // trunk.
         Filename script = _git.root().slash(_project.trunk.buildScript);
         _log.process("Running build script " + script);
-        // The script is handed to cmd.exe /C, so this step only runs where that executable exists.
-        ShellOutput output = Shell.execute("C:\\windows\\system32\\cmd.exe", "/C", script.path());
+        // The script is handed to cmd.exe /C on Windows, and to /bin/sh elsewhere.
+        ShellOutput output = runScript(script);
         // Blocks until the process exits and streams its stdout and stderr into the log. Any
         // non-zero exit code fails the step and stops the chain before tests.
         int exitCode = output.waitForCompletion(new ShellUpdateLogger());
@@ -79,6 +115,11 @@ public class TrunkWorkItem extends WorkItem {
         Result result = _git.resetAndPull(_project.trunk.branch);
         if (result.failed()) return Result.failure("git pull failed: " + result.errorMessage());
         return Result.success();
+    }
+
+    private static ShellOutput runScript(Filename script) {
+        if (Habitat.isWindows()) return Shell.execute("C:\\windows\\system32\\cmd.exe", "/C", script.path());
+        return Shell.execute("/bin/sh", script.path());
     }
 
     protected Result doDeploy() {
@@ -106,9 +147,9 @@ public class TrunkWorkItem extends WorkItem {
         Filename testScript = _git.root().slash(Ensure.notNull(testScriptRelativeName));
         _log.process("Running test script " + testScript);
         // A test script that is configured but absent on disk fails the step. This is checked
-        // before cmd is started.
+        // before the shell is started.
         if (!testScript.exists()) return Result.failure("Test script not found: " + testScriptRelativeName);
-        ShellOutput output = Shell.execute("C:\\windows\\system32\\cmd.exe", "/C", testScript.path());
+        ShellOutput output = runScript(testScript);
         int exitCode = output.waitForCompletion(new ShellUpdateLogger());
         if (exitCode != 0) return Result.failure("Script failed");
         return Result.success();

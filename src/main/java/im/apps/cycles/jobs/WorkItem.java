@@ -36,6 +36,7 @@ public abstract class WorkItem {
         @Override public void run() {
             ValueResult<Integer> result;
             try {
+                if (_step == 1) onChainStart();
                 // A thrown exception becomes a failed result. This ensures the step is still
                 // logged as ended and active is cleared. Without this, anything polling active()
                 // would wait forever.
@@ -49,6 +50,7 @@ public abstract class WorkItem {
             _log.endStep(result.toResult());
             if (result.failed()) {
                 _active = false;
+                onChainEnd(result.toResult());
                 return;
             }
 
@@ -57,6 +59,7 @@ public abstract class WorkItem {
             if (next == 0) {
                 _active = false;
                 _log.process("Completed");
+                onChainEnd(Result.success());
             } else {
                 _jobManager.submit(new StepJob(_jobManager, next));
             }
@@ -107,6 +110,18 @@ public abstract class WorkItem {
     public abstract String name();
 
     protected abstract ValueResult<Integer> runStep(int step);
+
+    /**
+     * Called as the first step begins.
+     */
+    protected void onChainStart() {
+    }
+
+    /**
+     * Called once the chain has ended, with how it ended.
+     */
+    protected void onChainEnd(Result result) {
+    }
 
     public void startOn(JobManager<Job> jobManager) {
         // Every chain starts at step 1.

@@ -5,10 +5,12 @@ import im.apps.cycles.business.CyclesSystem;
 import im.apps.cycles.business.GlobalTime;
 import im.apps.cycles.data.JobsList;
 import im.apps.cycles.data.Project;
+import im.apps.cycles.data.ProjectBranchStatus;
 import im.apps.cycles.data.ProjectList;
 import im.common.Ensure;
 import im.common.Habitat;
 import im.common.Result;
+import im.common.Threads;
 import im.common.collections.ListEx;
 import im.common.communication.Mail;
 import im.common.git.Git;
@@ -88,9 +90,11 @@ public class CyclesTestSystem extends CyclesSystem {
     //---------------------------------------------------------------------------------------------------------
 
     public class ProjectToken {
-        public ProjectToken(String id) {
-        }
+        public final String id;
 
+        public ProjectToken(String id) {
+            this.id = id;
+        }
     }
 
     public static class SimpleProject {
@@ -125,18 +129,41 @@ public class CyclesTestSystem extends CyclesSystem {
         String id = Ensure.notNull(UUID.randomUUID().toString());
         // Trunk branch is "master" and the build script is named relative to the repo root. The
         // test script is null, so the tests step is skipped.
-        _projects.add(new Project(id, 34, name,
+        Project project = new Project(id, 34, name,
                 new Project.Trunk(
                         new Project.Trunk.RemoteRepository(_gitFromDirectory.asUrlString(), _gitToDirectory.asUrlString()),
                         "master",
                         buildScriptName,
                         null),
-                ListEx.empty()));
+                ListEx.empty());
+        project.notify = simpleProject.notify;
+        _projects.add(project);
         return new ProjectToken(id);
     }
 
+    /**
+     * Clones the project as the watcher would, builds its trunk and waits up to a minute for the
+     * job to finish. The outcome is the status that the job recorded.
+     */
     public Result buildAndWait(ProjectToken token) {
-        return Result.success();
+        Project project = null;
+        for (Project candidate : _projects.allProjects().toList()) {
+            if (candidate.id.equals(token.id)) project = candidate;
+        }
+        if (project == null) return Result.failure("No project " + token.id);
+        controller().repositories().getOrCreate(project);
+        int before = jobs().currentTime();
+        _projects.markDirtyTrunk(project);
+        for (int waited = 0; waited < 60000; waited += 200) {
+            for (JobsList.Entry entry : jobs().jobsSince(before)) {
+                if (entry.finished != null && entry.name.equals(project.displayName)) {
+                    ProjectBranchStatus status = Ensure.notNull(_projects.statusTrunk(project));
+                    return status.status ? Result.success() : Result.failure("The build of " + project.displayName + " failed");
+                }
+            }
+            Threads.sleep(200);
+        }
+        return Result.failure("The build of " + project.displayName + " did not finish");
     }
 
     @Override public void close() {

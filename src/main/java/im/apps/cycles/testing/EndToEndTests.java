@@ -3,6 +3,7 @@ package im.apps.cycles.testing;
 import im.apps.cycles.business.CyclesSystem;
 import im.apps.cycles.data.JobsList;
 import im.common.Ensure;
+import im.common.Habitat;
 import im.common.Result;
 import im.common.ThreadPool;
 import im.common.io.Web;
@@ -16,7 +17,7 @@ import org.junit.Test;
     @Test public void testBuildHelloWorld() {
         // Uses a named directory rather than a fresh temporary one, so reruns use the same
         // location.
-        CyclesTestSystem cycles = CyclesSystem.Testing.createIn("/Users/sampleuser/play/latest");
+        CyclesTestSystem cycles = CyclesSystem.Testing.createIn(Habitat.temp().slash("cycles-end-to-end").path());
         // Double-brace initialization: an anonymous subclass whose instance initializer sets the
         // public fields.
         CyclesTestSystem.ProjectToken token = cycles.add(new CyclesTestSystem.SimpleProject() { {
@@ -37,7 +38,7 @@ import org.junit.Test;
         assertEquals("trunk of hello world", job.name);
         assertNotNull("check it's finished", job.finished);
 
-        String log = Web.readUrlSync(cycles.url("/log/" + job.id));
+        String log = Web.readUrlSync(cycles.url("/log/" + job.id + ".log"));
         assertContains("hello world", log);
     }
 

@@ -50,6 +50,19 @@ public class CyclesServer implements Disposable
                 assertEndsWith("</html>",page);
             }
         }
+
+        @Test
+        public void testUpdate()
+        {
+            try(final CyclesServer server = Testing.create())
+            {
+                final String all = Web.readUrlSync(server.url("/update"));
+                assertContains("\"name\":\"testing server\"",all);
+                assertContains("something waiting",all);
+                // Only the jobs changed after the time passed come back.
+                assertDoesNotContain("something waiting",Web.readUrlSync(server.url("/update?since=3")));
+            }
+        }
     }
 
     public static CyclesServer start(int port, String name, CyclesController controller, ProjectList projects, JobsList jobs)
@@ -65,7 +78,8 @@ public class CyclesServer implements Disposable
         System.out.println("listening on port " + port);
         final ClientFileProvider ui = ClientFileProvider.create();
         _server.add("/",ui);
-        _server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create("hello"), jobs, projects));
+        _server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create(name), jobs, projects));
+        _server.add("/log", FileTailer.expose(controller.configuration().jobLogsDir));
         _server.add("/stopServer",new RestHandler()
         {
             @Override
