@@ -9,7 +9,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * What the parts of a running server share: the time, the local repositories, and the stop.
+ * What the parts of a running server share: the time, the configuration, the local repositories
+ * and the stop.
  */
 public class CyclesController
 {
