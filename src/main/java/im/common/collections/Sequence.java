@@ -1,5 +1,6 @@
 package im.common.collections;
 
+import im.common.Disposable;
 import im.common.functions.Actions;
 import im.common.rx.Observable;
 import im.common.rx.ObserverBase;
@@ -40,7 +41,7 @@ public abstract class Sequence<T>
         return new Observable<T>()
         {
             @Override
-            public im.common.Disposable subscribe(final ObserverBase<T> observer)
+            public Disposable subscribe(final ObserverBase<T> observer)
             {
                 source.each(observer::onNext);
                 return () -> {};
