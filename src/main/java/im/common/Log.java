@@ -16,6 +16,7 @@ public final class Log
         System.out.print(timeStamp());
         System.out.print(" [E] ");
         System.out.printf(format, args);
+        System.out.println();
     }
 
     public static void error(Throwable error, String message)
@@ -48,6 +49,7 @@ public final class Log
         System.out.print(timeStamp());
         System.out.print(" [I] ");
         System.out.printf(format, args);
+        System.out.println();
     }
 
     private static String timeStamp()

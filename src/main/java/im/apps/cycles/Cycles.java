@@ -138,7 +138,7 @@ public class Cycles extends Application
             Filename joblogs = Filename.ifBlank(configJobLogsDirectory, data.slash("joblog")).ensureDirectory();
             Filename local = Filename.ifBlank(configLocalDirectory, data.slash("local")).ensureDirectory();
             Filename projects = Filename.ifBlank(configProjectDirectory, data.slash("project")).ensureDirectory();
-            Filename status = Filename.ifBlank(configProjectDirectory, data.slash("status")).ensureDirectory();
+            Filename status = data.slash("status").ensureDirectory();
             Filename archive = Filename.ifBlank(configArchiveDirectory, data.slash("archive")).ensureDirectory();
 
             // 0 asks for a free port, so the listening port can differ between runs unless it is

@@ -22,6 +22,8 @@ import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
 
+import java.io.PrintStream;
+
 /**
  * Turns trunk dirty-project notifications into work items that run on a job manager. Each item
  * gets its own job entry and log file.
@@ -75,9 +77,19 @@ public class JobStarter implements Disposable
         // The new entry's id names the log file. For example, id 42 gives "42.log" in the job log
         // directory.
         final JobsList.Entry jobListEntry = _jobList.add(project.displayName);
-        WorkItemLog log = new WorkItemLog(_jobLogDir.slash(jobListEntry.id + ".log").output());
-        // The local repository directory is named after the project id.
-        final Git git = openOrCreateGit(_localDir.slash(project.id));
+        PrintStream output = _jobLogDir.slash(jobListEntry.id + ".log").output();
+        WorkItemLog log = new WorkItemLog(output);
+        // The local repository directory is named after the project id. Where it can't be opened,
+        // the log is closed and the entry finished before the error goes on.
+        final Git git;
+        try {
+            git = openOrCreateGit(_localDir.slash(project.id));
+        }
+        catch (RuntimeException e) {
+            output.close();
+            _jobList.finish(_jobList.start(jobListEntry));
+            throw e;
+        }
         TrunkWorkItem workItem = new TrunkWorkItem(log,git,project)
         {
             private JobsList.Entry _entry = jobListEntry;

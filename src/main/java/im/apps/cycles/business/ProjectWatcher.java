@@ -79,20 +79,26 @@ public class ProjectWatcher
                 @Override
                 public void run(Project project)
                 {
-                    Git git = _controller.repositories().getOrCreate(project);
-                    Map<String, String> trunkGitRef = git.remoteReferences();
-                    if (checkBranch(project, project.trunk, trunkGitRef)) {
-                        // Recorded now, so a poll while it waits or builds starts nothing.
-                        _projectList.setProjectBranchStatus(new ProjectBranchStatus(project.id, project.trunk.branch, trunkGitRef.get(project.trunk.branch), false));
-                        _projectList.markDirtyTrunk(project);
-                    }
-                    // Shadows are looked up in the same remote reference map as the trunk, by
-                    // their own branch name.
-                    for (Project.Shadow shadowN : project.shadows) {
-                        Project.Shadow shadow = Ensure.notNull(shadowN);
-                        if (checkBranch(project, shadow, trunkGitRef)) {
-                            _projectList.markDirtyShadow(project, shadow.branch);
+                    // A failing project is logged and skipped, so the projects after it are still polled.
+                    try {
+                        Git git = _controller.repositories().getOrCreate(project);
+                        Map<String, String> trunkGitRef = git.remoteReferences();
+                        if (checkBranch(project, project.trunk, trunkGitRef)) {
+                            // Recorded now, so a poll while it waits or builds starts nothing.
+                            _projectList.setProjectBranchStatus(new ProjectBranchStatus(project.id, project.trunk.branch, trunkGitRef.get(project.trunk.branch), false));
+                            _projectList.markDirtyTrunk(project);
                         }
+                        // Shadows are looked up in the same remote reference map as the trunk, by
+                        // their own branch name.
+                        for (Project.Shadow shadowN : project.shadows) {
+                            Project.Shadow shadow = Ensure.notNull(shadowN);
+                            if (checkBranch(project, shadow, trunkGitRef)) {
+                                _projectList.markDirtyShadow(project, shadow.branch);
+                            }
+                        }
+                    }
+                    catch (RuntimeException e) {
+                        Errors.handleSilently(e, "Unable to poll project " + project.displayName);
                     }
                 }
             });
@@ -119,6 +125,9 @@ public class ProjectWatcher
                 CyclesController controller = CyclesController.Testing.create();
                 ProjectList projects = ProjectList.open(controller.time(), DataStoreInMemory.create(), DataStoreInMemory.create());
                 projects.add(new Project("watched", 1, "Watched", new Project.Trunk(new Project.Trunk.RemoteRepository(url, url), "master", "build.sh", null), ListEx.empty()));
+                // Polled first, and its clone fails: the project after it is still polled.
+                String missing = directory.path().slash("missing").asUrlString();
+                projects.add(new Project("broken", 1, "Broken", new Project.Trunk(new Project.Trunk.RemoteRepository(missing, missing), "master", "build.sh", null), ListEx.empty()));
                 final AtomicInteger dirty = new AtomicInteger();
                 projects.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
                 {

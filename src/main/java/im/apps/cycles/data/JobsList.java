@@ -156,7 +156,8 @@ public class JobsList
 		}
 
 	/**
-	 * Only a started, unfinished entry may be finished; the checks run before taking the lock.
+	 * Only a started, unfinished entry may be finished; the checks on its fields run before taking
+	 * the lock.
 	 */
 	public Entry finish(Entry original)
 		{
@@ -166,8 +167,10 @@ public class JobsList
 			throw ProgramError.withMessage("Entry %s has not been started", original);
 		synchronized (_lockObject)
 			{
-			// Entry does not override equals, so this removes only this exact instance.
-			_underlying.remove(original);
+			// Entry does not override equals, so this removes only this exact instance. A stale copy
+			// is no longer in the list: it was finished already.
+			if (!_underlying.remove(original))
+				throw ProgramError.withMessage("Entry %s was already finished", original);
 			// Keeps the id, name and timestamps, adds a finish time, and gets a new tick so
 			// jobsSince reports the change.
 			return add(original.name, original.id, original.added, original.started, Clock.now());
@@ -252,7 +255,9 @@ public class JobsList
 			throw ProgramError.withMessage("Entry %s was already started", original);
 		synchronized (_lockObject)
 			{
-			_underlying.remove(original);
+			// A stale copy is no longer in the list: it was started already.
+			if (!_underlying.remove(original))
+				throw ProgramError.withMessage("Entry %s was already started", original);
 			return add(original.name, original.id, original.added, Clock.now(), original.finished);
 			}
 		}

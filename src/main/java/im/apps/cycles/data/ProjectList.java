@@ -197,6 +197,18 @@ public class ProjectList
 			}
 
 		@Test
+		public void testStatusIsKeptInTheStatusDirectory()
+			{
+			try (TemporaryDirectory projectDir = TemporaryDirectory.create(); TemporaryDirectory statusDir = TemporaryDirectory.create())
+				{
+				ProjectList list = ProjectList.open(GlobalTime.create(), projectDir.path(), statusDir.path());
+				list.setProjectBranchStatus(new ProjectBranchStatus("1001", "master", "abc", true));
+				assertTrue(statusDir.path().slash("1001.master.status").exists());
+				assertFalse(projectDir.path().slash("1001.master.status").exists());
+				}
+			}
+
+		@Test
 		public void testTestObject()
 			{
 			ProjectList list = Testing.create();

@@ -85,7 +85,7 @@ public abstract class WorkItem {
     }
 
     protected final WorkItemLog _log;
-    private boolean _active = true;
+    private volatile boolean _active = true;
 
     //---------------------------------------------------------------------------------------------------------
     //

@@ -169,5 +169,6 @@ public class CyclesTestSystem extends CyclesSystem {
     @Override public void close() {
         super.close();
         emails.releaseTrap();
+        _root.close();
     }
 }

@@ -17,29 +17,30 @@ import org.junit.Test;
     @Test public void testBuildHelloWorld() {
         // Uses a named directory rather than a fresh temporary one, so reruns use the same
         // location.
-        CyclesTestSystem cycles = CyclesSystem.Testing.createIn(Habitat.temp().slash("cycles-end-to-end").path());
-        // Double-brace initialization: an anonymous subclass whose instance initializer sets the
-        // public fields.
-        CyclesTestSystem.ProjectToken token = cycles.add(new CyclesTestSystem.SimpleProject() { {
-            name = "trunk of hello world";
-            buildUnix = "#!/bin/ksh\necho hello world\n";
-            buildWindows = "echo hello world\n";
-            notify = "elvis@in.heaven";
-        } });
+        try (CyclesTestSystem cycles = CyclesSystem.Testing.createIn(Habitat.temp().slash("cycles-end-to-end").path())) {
+            // Double-brace initialization: an anonymous subclass whose instance initializer sets the
+            // public fields.
+            CyclesTestSystem.ProjectToken token = cycles.add(new CyclesTestSystem.SimpleProject() { {
+                name = "trunk of hello world";
+                buildUnix = "#!/bin/ksh\necho hello world\n";
+                buildWindows = "echo hello world\n";
+                notify = "elvis@in.heaven";
+            } });
 
-        Result result = cycles.buildAndWait(token);
-        assertSuccess(result);
+            Result result = cycles.buildAndWait(token);
+            assertSuccess(result);
 
-        // Exactly one email is expected, sent to the notify address.
-        assertEquals(1, cycles.emails.count());
-        assertContains("elvis", Ensure.notNull(cycles.emails.first().target));
+            // Exactly one email is expected, sent to the notify address.
+            assertEquals(1, cycles.emails.count());
+            assertContains("elvis", Ensure.notNull(cycles.emails.first().target));
 
-        JobsList.Entry job = cycles.jobs().latest();
-        assertEquals("trunk of hello world", job.name);
-        assertNotNull("check it's finished", job.finished);
+            JobsList.Entry job = cycles.jobs().latest();
+            assertEquals("trunk of hello world", job.name);
+            assertNotNull("check it's finished", job.finished);
 
-        String log = Web.readUrlSync(cycles.url("/log/" + job.id + ".log"));
-        assertContains("hello world", log);
+            String log = Web.readUrlSync(cycles.url("/log/" + job.id + ".log"));
+            assertContains("hello world", log);
+        }
     }
 
     @Test public void testShuttingDownTheSystem() {
