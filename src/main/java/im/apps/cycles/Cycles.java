@@ -12,6 +12,7 @@ import im.apps.cycles.ui.CyclesServer;
 import im.common.Ensure;
 import im.common.Habitat;
 import im.common.Result;
+import im.common.StringEx;
 import im.common.ValueResult;
 import im.common.applications.Application;
 import im.common.applications.Optional;
@@ -144,9 +145,8 @@ public class Cycles extends Application
             // 0 asks for a free port, so the listening port can differ between runs unless it is
             // set.
             int port = configPort == 0 ? Sockets.freePort() : configPort;
-            String cName = configName == null ? "" : Ensure.notNull(configName);
             // A null or empty name becomes "cycles on " plus the machine name.
-            String name = Ensure.notNull(cName.length() == 0 ? "cycles on " + Habitat.machineName() : configName);
+            String name = StringEx.isNullOrEmpty(configName) ? "cycles on " + Habitat.machineName() : Ensure.notNull(configName);
 
             CyclesConfiguration configuration = new CyclesConfiguration(log, jobs, joblogs, projects, status, local, archive, port, name);
             return ValueResult.success(configuration);

@@ -4,7 +4,6 @@ import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
 import im.apps.cycles.data.ProjectDirtyNotification;
 import im.apps.cycles.data.ProjectList;
-import im.common.Ensure;
 import im.common.Errors;
 import im.common.Log;
 import im.common.ThreadPool;
@@ -90,8 +89,7 @@ public class ProjectWatcher
                         }
                         // Shadows are looked up in the same remote reference map as the trunk, by
                         // their own branch name.
-                        for (Project.Shadow shadowN : project.shadows) {
-                            Project.Shadow shadow = Ensure.notNull(shadowN);
+                        for (Project.Shadow shadow : project.shadows) {
                             if (checkBranch(project, shadow, trunkGitRef)) {
                                 _projectList.markDirtyShadow(project, shadow.branch);
                             }

@@ -206,10 +206,9 @@ public class JobsList
 			int bestTime = 0;
 			for (Entry entry : _underlying)
 				{
-				int entryTime = entry.time;
-				if (entryTime > bestTime)
+				if (entry.time > bestTime)
 					{
-					bestTime = entryTime;
+					bestTime = entry.time;
 					bestValue = entry;
 					}
 				}
