@@ -93,7 +93,7 @@ public class StringEx
 
     /**
      * Split a string into a command line
-     * @param commandLine the command line on the stringEx
+     * @param commandLine the command line as one string
      * @return an array of strings of the command line
      */
     public static String[] parseCommandLine(String commandLine)
@@ -105,7 +105,7 @@ public class StringEx
      * Split a string using the given deliminator
      * @param s the string to split
      * @param deliminator the deliminator character
-     * @return a string array with the stringEx s split with string delimited by the deliminator
+     * @return a string array of the parts of s between the deliminators
      */
     public static String[] split(String s, char deliminator)
     {
@@ -116,7 +116,7 @@ public class StringEx
      * Split a string using the given deliminator
      * @param s the string to split
      * @param deliminator the String that seperates the arguments in s
-     * @return a string array with the stringEx s split with string delimited by the deliminator
+     * @return a string array of the parts of s between the deliminators
      */
     @SuppressWarnings("RegExpRedundantEscape")
     public static String[] split(String s, String deliminator)
