@@ -34,7 +34,7 @@ public class TrunkWorkItem extends WorkItem {
 
     public static class Tests extends TestBase {
         @Test
-        public void testStuff() {
+        public void testTheChainCompletes() {
             String log = runChain("echo hello from the build\n", Project.Testing.cyclestest());
             assertContains("hello from the build", log);
             assertContains("Completed", log);
